@@ -1,5 +1,6 @@
 import com.nativelibs4java.opencl.CLContext;
 import com.nativelibs4java.opencl.CLPlatform;
+import com.nativelibs4java.opencl.CLQueue;
 import com.nativelibs4java.opencl.JavaCL;
 
 import ij.IJ;
@@ -35,7 +36,7 @@ public class GPU_Mem implements PlugInFilter
 		CLContext context = JavaCL.createBestContext(CLPlatform.DeviceFeature.GPU,
 				CLPlatform.DeviceFeature.Accelerator,
 				CLPlatform.DeviceFeature.MaxComputeUnits);
-		context.createDefaultQueue();
+		CLQueue queue = context.createDefaultQueue();
 		context.getByteOrder();
 		
 		// Cast to long before multiplying so large stacks cannot overflow int; only X, Y and
@@ -45,6 +46,8 @@ public class GPU_Mem implements PlugInFilter
 		IJ.log("Device: " + context.getDevices()[0].getName());
 		
 		long memSize = context.getDevices()[0].getGlobalMemSize();
+		queue.release();
+		context.release();
 		
 		// Three float buffers of the stack size
 		long ds = bufferSize * 3L * 4L;
