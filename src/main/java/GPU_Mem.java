@@ -50,14 +50,14 @@ public class GPU_Mem implements PlugInFilter
 		context.release();
 		
 		// Three float buffers of the stack size
-		long ds = bufferSize * 3L * 4L;
+		long sampleSize = bufferSize * 3L * 4L;
 		
 		// For that stack, 26,214,400 * 12 bytes = 314,572,800 bytes.
-		double percentUsed = (double)ds/memSize * 100;
+		double percentUsed = (double)sampleSize/memSize * 100;
 		
 		// Dividing by 10^6 makes these decimal megabytes.
 		IJ.log("GPU mem size: " + String.format("%,d", memSize / 1000000) + " MB");
-		IJ.log("Sample size: " + String.format("%,d", ds / 1000000) + " MB  (" + 
+		IJ.log("Sample size: " + String.format("%,d", sampleSize / 1000000) + " MB  (" + 
 				String.format("%.2f", percentUsed) + "% on the DSLT)"); 
 		
 		result_ = String.format("%,d", memSize / 1000000) + " MB " + 
