@@ -14,7 +14,7 @@ public class GPU_Mem implements PlugInFilter
 	/**
 	 * Static, so getResult returns the last run's summary; empty before any run.
 	 */
-	static String result_ = new String();
+	static String result_ = "";
 	
 	public int setup(String arg, ImagePlus imp)
 	{
